@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -187,7 +188,7 @@ public class smid extends MIDlet {
             // With no width given, the box takes the widest entry plus 2 pixels.
             width = 0;
             for (int i = 0; i < items[menu][selectedIndex[menu]].length; i++) {
-                if (canvas.defaultFont.stringWidth((String) items[menu][selectedIndex[menu]][i]) > width) {
+                if (canvas.defaultFont.stringWidth((String) items[menu][selectedIndex[menu]][i]) + 2 > width) {
                     width = 2 + canvas.defaultFont.stringWidth((String) items[menu][selectedIndex[menu]][i]);
                 }
             }
@@ -443,13 +444,29 @@ public class smid extends MIDlet {
             graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
             graphics.setColor(color);
             graphics.drawString(text, x, y, anchor);
+            // The characters from highlightStart to highlightEnd, both inclusive, are drawn again
+            // in greenColor at their own x; a range that began on an earlier line starts at 0.
+            int start = Math.max(highlightStart, 0);
+            int end = Math.min(highlightEnd + 1, text.length());
+            if (highlightEnd >= 0 && start < end) {
+                Font font = graphics.getFont();
+                x += font.substringWidth(text, 0, start);
+                if ((anchor & 1) != 0) {
+                    x -= font.stringWidth(text) >> 1;
+                } else if ((anchor & 8) != 0) {
+                    x -= font.stringWidth(text);
+                }
+                graphics.setColor(greenColor);
+                // 112 keeps the vertical anchor bits, and 4 is LEFT.
+                graphics.drawSubstring(text, start, end - start, x, y, (anchor & 112) | 4);
+            }
         }
     }
 
     public static String[] splitLines(String text, char separator) {
         int start = 0;
         int end = 0;
-        int pos = 0;
+        int pos = -1;
         int n = 0;
         // This counts the pieces. A separator in the last position does not start an empty line,
         // so both "a~b~" and "a~b" give 2 lines.
@@ -616,10 +633,9 @@ public class smid extends MIDlet {
             for (int l = 0; l < decrypts.length; l++) {
                 pos = 0;
                 while (true) {
-                    // The search resumes at the start of the inserted text, so encrypts[l] must
-                    // not contain decrypts[l] and decrypts[l] must not be empty, or this loop
-                    // never ends. encrypts needs at least as many entries as decrypts. The array
-                    // is changed in place.
+                    // The search resumes after the inserted text. decrypts[l] must not be empty,
+                    // or this loop never ends. encrypts needs at least as many entries as
+                    // decrypts. The array is changed in place.
                     pos = strings[i].indexOf(decrypts[l], pos);
                     if (pos < 0) {
                         break;
@@ -628,6 +644,7 @@ public class smid extends MIDlet {
                     sb.delete(pos, pos + decrypts[l].length());
                     sb.insert(pos, encrypts[l]);
                     strings[i] = new String(sb);
+                    pos += encrypts[l].length();
                 }
             }
             // Progress is shown only for 20 or more strings, and refreshed every 20th string.
