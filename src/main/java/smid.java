@@ -530,7 +530,7 @@ public class smid extends MIDlet {
     */
 
     public static synchronized void saveRecord(String recordName, byte[] data, int offset, int length) {
-        RecordStore rs;
+        RecordStore rs = null;
         try {
             String[] stores = RecordStore.listRecordStores();
             boolean newRecord = true;
@@ -557,11 +557,20 @@ public class smid extends MIDlet {
             rs = null;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // A failed write leaves rs open; an open store can not be deleted.
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
     public static synchronized byte[] loadRecord(String recordName) {
-        RecordStore rs;
+        RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(recordName, false);
             byte[] data = rs.getRecord(1);
@@ -572,6 +581,15 @@ public class smid extends MIDlet {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            // A store left empty by a failed first save has no record 1.
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -584,12 +602,13 @@ public class smid extends MIDlet {
     }
 
     public static byte[] loadResource(String filePath) {
-        byte[] data = new byte[1024];
+        byte[] data = null;
         int total = 0;
         ByteArrayOutputStream baos = null;
         InputStream is = Thread.currentThread().getClass().getResourceAsStream(filePath);
         int oldMode = canvas.mode;
         if (is != null) {
+            data = new byte[1024];
             try {
                 // This is a fixed estimate, not the resource length, so a 25000-byte file reports
                 // 250 before the final 100.
