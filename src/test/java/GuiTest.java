@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.microemu.app.Headless;
 
 /**
- * Jobs 5 to 10 and 12 to 14: game code calls smid's routines on the running MIDlet.
+ * Game code calls smid's routines on the running MIDlet.
  */
 public class GuiTest {
     static MainCanvas canvas;

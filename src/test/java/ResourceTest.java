@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Job 11, in a JVM of its own: only the emulator's own MIDlet class loader finds the MIDlet's
+ * In a JVM of its own: only the emulator's own MIDlet class loader finds the MIDlet's
  * resources through smid's call, so smid is reached on the class that the emulator loaded.
  */
 public class ResourceTest {

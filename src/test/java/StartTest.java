@@ -17,7 +17,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
- * Jobs 1 to 4: the host starts, pauses and ends the real MIDlet; the quit test goes last.
+ * The host starts, pauses and ends the real MIDlet; the quit test goes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
@@ -36,7 +36,7 @@ public class StartTest {
     }
 
     @Test
-    public void job1Start() {
+    public void appStarts() {
         assertTrue(printed.contains("DeviceControl.setLights(0, 100)"));
         assertTrue(DeviceFactory.getDevice().getDeviceDisplay().isFullScreenMode());
         assertEquals(canvas.defaultFont.getHeight(), smid.lineSpacing);
@@ -47,7 +47,7 @@ public class StartTest {
     }
 
     @Test
-    public void job2Keys() throws Exception {
+    public void keysReachLastKey() throws Exception {
         // Each key goes through the emulator's own key map, as from its window; the emulator
         // hands it on to the canvas from its event thread.
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
@@ -61,14 +61,14 @@ public class StartTest {
     }
 
     @Test
-    public void job3Pause() {
+    public void pauseStopsMusic() {
         smid.midlet.pauseApp();
         assertEquals(Player.PREFETCHED, canvas.music.getState());
         canvas.restartMusic();
     }
 
     @Test
-    public void job4Quit() throws Exception {
+    public void quitEndsGame() throws Exception {
         smid.midlet.quit();
         canvas.thread.join(1000);
         assertFalse(canvas.thread.isAlive());
