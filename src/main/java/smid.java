@@ -37,14 +37,14 @@ public class smid extends MIDlet {
 
     public smid() {
         midlet = this;
-        this.canvas = null;
+        canvas = null;
         // Nokia UI API: light 0, the display backlight, is set to level 100.
         DeviceControl.setLights(0, 100);
     }
 
     public void startApp() {
         // The canvas is built once; a startApp after a pause does not rebuild it.
-        if (this.canvas == null) {
+        if (canvas == null) {
             try {
                 canvas = new MainCanvas(Display.getDisplay(this));
                 Display.getDisplay(this).setCurrent(canvas);
@@ -57,17 +57,17 @@ public class smid extends MIDlet {
 
     public void pauseApp() {
         // suspend any activity
-        this.canvas.stopMusic();
+        canvas.stopMusic();
     }
 
     public void destroyApp(boolean forced) {
         // the application is being closed
-        this.canvas.stopThread();
+        canvas.stopThread();
         notifyDestroyed();
     }
 
     public void quit() {
-        this.canvas.stopMusic();
+        canvas.stopMusic();
         destroyApp(true);
     }
 
