@@ -337,7 +337,7 @@ public class smid extends MIDlet {
     */
 
     public static void drawWrappedText(String text, Graphics graphics, int backgroundColor, int borderColor, int x, int y, int width, int height, int anchor, int align) {
-        int ho;
+        int savedStart;
         String[] lines = splitLines(text, separator);
         int textWidth = 0;
         for (int i = 0; i < lines.length; i++) {
@@ -348,7 +348,6 @@ public class smid extends MIDlet {
         int xf = x;
         int yf = y;
         int wf = width;
-        String[] lines2 = lines;
         int hf = height;
         // Default width: a centered box may use the screen width minus 2, a right-anchored box
         // must fit left of x, and any other box must fit right of x.
@@ -362,11 +361,11 @@ public class smid extends MIDlet {
         if (hf <= 0 && (anchor & 2) != 0) {
             // A centered box is limited to twice the smaller distance from y to the top or bottom
             // edge, less lineSpacing. A bottom-anchored box has no limit.
-            hf = Math.min((lineSpacing + 1) * lines2.length + 1, Math.min((canvas.screenHeight - yf) - lineSpacing, yf - lineSpacing) << 1);
+            hf = Math.min((lineSpacing + 1) * lines.length + 1, Math.min((canvas.screenHeight - yf) - lineSpacing, yf - lineSpacing) << 1);
         } else if (hf <= 0 && (anchor & 32) != 0) {
-            hf = ((lineSpacing + 1) * lines2.length) + 1;
+            hf = ((lineSpacing + 1) * lines.length) + 1;
         } else if (hf <= 0) {
-            hf = Math.min((lineSpacing + 1) * lines2.length + 1, (canvas.screenHeight - yf) - lineSpacing);
+            hf = Math.min((lineSpacing + 1) * lines.length + 1, (canvas.screenHeight - yf) - lineSpacing);
         }
         if ((anchor & 1) != 0) {
             xf -= wf >> 1;
@@ -380,61 +379,57 @@ public class smid extends MIDlet {
         if ((anchor & 8) != 0) {
             xf -= wf;
         }
-        int x2 = xf;
-        int y2 = yf;
-        int width2 = wf;
-        graphics.setColor(backgroundColor);
         graphics.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
         graphics.setColor(backgroundColor);
         // A negative color skips the fill. The border below is skipped the same way.
         if (backgroundColor >= 0) {
-            graphics.fillRect(x2, y2, width2, hf);
+            graphics.fillRect(xf, yf, wf, hf);
         }
         if (borderColor >= 0) {
             graphics.setColor(borderColor);
-            graphics.drawRect(x2 - 1, y2 - 1, width2 + 1, hf + 1);
+            graphics.drawRect(xf - 1, yf - 1, wf + 1, hf + 1);
         }
-        int j = 0;
-        int ho2 = 0;
-        int i2 = 0;
+        int lineStart = 0;
+        int savedEnd = 0;
+        int i = 0;
         while (true) {
-            if (i2 >= lines2.length) {
+            if (i >= lines.length) {
                 break;
-            } else if ((i2 * lineSpacing) + i2 + 6 >= hf) {
+            } else if ((i * lineSpacing) + i + 6 >= hf) {
                 break;
             } else {
                 // shift the highlight range into the coordinates of the current line
-                if (j > highlightEnd || lines2[i2].length() + j <= highlightStart) {
-                    ho = highlightStart;
-                    ho2 = highlightEnd;
+                if (lineStart > highlightEnd || lines[i].length() + lineStart <= highlightStart) {
+                    savedStart = highlightStart;
+                    savedEnd = highlightEnd;
                     highlightStart = -1;
                     highlightEnd = -1;
                 } else {
-                    if (highlightStart < lines2[i2].length() + j) {
-                        ho = highlightStart;
-                        ho2 = highlightEnd;
-                        highlightStart -= j;
-                        highlightEnd -= j;
+                    if (highlightStart < lines[i].length() + lineStart) {
+                        savedStart = highlightStart;
+                        savedEnd = highlightEnd;
+                        highlightStart -= lineStart;
+                        highlightEnd -= lineStart;
                     } else {
-                        ho = highlightStart;
-                        ho2 = highlightEnd;
+                        savedStart = highlightStart;
+                        savedEnd = highlightEnd;
                         highlightStart = -1;
                         highlightEnd = -1;
                     }
                 }
                 if (align == 1) {
-                    drawText(lines2[i2], x2 + (width2 >> 1) + 1, (y2 + (i2 * lineSpacing)) + i2 - 1, graphics, 0, 17);
+                    drawText(lines[i], xf + (wf >> 1) + 1, (yf + (i * lineSpacing)) + i - 1, graphics, 0, 17);
                 } else if (align == 8) {
-                    drawText(lines2[i2], (x2 + width2) - 1, (y2 + (i2 * lineSpacing)) + i2 - 1, graphics, 0, 24);
+                    drawText(lines[i], (xf + wf) - 1, (yf + (i * lineSpacing)) + i - 1, graphics, 0, 24);
                 } else {
-                    drawText(lines2[i2], x2 + 1, (y2 + (i2 * lineSpacing)) + i2 - 1, graphics, 0, 20);
+                    drawText(lines[i], xf + 1, (yf + (i * lineSpacing)) + i - 1, graphics, 0, 20);
                 }
-                j += lines2[i2].length();
+                lineStart += lines[i].length();
                 // The unshifted range is put back, so the next line and the caller see the
                 // original offsets.
-                highlightStart = ho;
-                highlightEnd = ho2;
-                i2++;
+                highlightStart = savedStart;
+                highlightEnd = savedEnd;
+                i++;
             }
         }
     }
