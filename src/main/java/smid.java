@@ -495,19 +495,19 @@ public class smid extends MIDlet {
         // The thresholds are one quarter, one half and three quarters of max2, and each is at
         // least 1 so the color divisions never divide by zero. For max 8 they are 20, 40 and 60 of
         // 80.
-        int thirdLevel = Math.max(max2 >> 2, 1);
+        int lowLevel = Math.max(max2 >> 2, 1);
         int mediumLevel = Math.max(max2 >> 1, 1);
         int highLevel = Math.max((max2 >> 2) + (max2 >> 1), 1);
         if (backgroundColor >= 0) {
             graphics.setColor(backgroundColor);
-        } else if (value < thirdLevel) {
-            graphics.setColor(64, 64 + ((value * 191) / thirdLevel), 255);
+        } else if (value < lowLevel) {
+            graphics.setColor(64, 64 + ((value * 191) / lowLevel), 255);
         } else if (value < mediumLevel) {
-            graphics.setColor(64, 255, 64 + (((mediumLevel - value) * 191) / thirdLevel));
+            graphics.setColor(64, 255, 64 + (((mediumLevel - value) * 191) / lowLevel));
         } else if (value < highLevel) {
-            graphics.setColor(64 + (((value - mediumLevel) * 191) / thirdLevel), 255, 64);
+            graphics.setColor(64 + (((value - mediumLevel) * 191) / lowLevel), 255, 64);
         } else if (value <= max2) {
-            graphics.setColor(255, 64 + (((max2 - value) * 191) / thirdLevel), 64);
+            graphics.setColor(255, 64 + (((max2 - value) * 191) / lowLevel), 64);
         } else {
             graphics.setColor(13369378);
         }
