@@ -20,12 +20,12 @@ public class smid extends MIDlet {
     public static int highlightStart = -1;
     public static int highlightEnd = -1;
     public static int greenColor = 65280;
-    public static byte normalStyle = (byte) 0;
-    public static byte selectedStyle = (byte) -1;
+    public static byte normalStyle = 0;
+    public static byte selectedStyle = -1;
     public static char separator = '~';
     public static int count;
     public static int lineSpacing;
-    public static byte stateFlag = (byte) 0;
+    public static byte stateFlag = 0;
     private static byte[] menuModes;
     public static String[] screenTitles;
     public static boolean[] screenFlags;
@@ -88,7 +88,7 @@ public class smid extends MIDlet {
                 cursorIndex[i] = 0;
                 // -1 marks a menu with no layout: getItem logs an error, while getSelectedIndex
                 // and getItemCount return -1.
-                menuModes[i] = (byte) -1;
+                menuModes[i] = -1;
             }
             return;
         }
@@ -106,7 +106,7 @@ public class smid extends MIDlet {
         for (int i = 0; i < menuItems.length; i++) {
             items[menu][i][0] = menuItems[i];
         }
-        menuModes[menu] = (byte) 1;
+        menuModes[menu] = 1;
     }
 
     public static void setHorizontalItems(int menu, Object[] menuItems) {
@@ -117,7 +117,7 @@ public class smid extends MIDlet {
         for (int i = 0; i < menuItems.length; i++) {
             items[menu][0][i] = menuItems[i];
         }
-        menuModes[menu] = (byte) 0;
+        menuModes[menu] = 0;
     }
 
     public static Object getSelectedItem(int menu) {
@@ -131,9 +131,9 @@ public class smid extends MIDlet {
 
     public static Object getItem(int menu, int index) {
         switch (menuModes[menu]) {
-            case (byte) 0:
+            case 0:
                 return items[menu][0][index];
-            case (byte) 1:
+            case 1:
                 return items[menu][index][0];
             default:
                 logError("GUI::getItem(int)->Incorrect menu mode.");
@@ -143,10 +143,10 @@ public class smid extends MIDlet {
 
     public static void setItem(int menu, int index, Object value) {
         switch (menuModes[menu]) {
-            case (byte) 0:
+            case 0:
                 items[menu][0][index] = value;
                 return;
-            case (byte) 1:
+            case 1:
                 items[menu][index][0] = value;
                 return;
             default:
@@ -156,13 +156,13 @@ public class smid extends MIDlet {
     }
 
     public static int getSelectedIndex(int menu) {
-        if (menuModes[menu] == (byte) 0) {
+        if (menuModes[menu] == 0) {
             return cursorIndex[menu];
         }
-        if (menuModes[menu] == (byte) 1) {
+        if (menuModes[menu] == 1) {
             return selectedIndex[menu];
         }
-        if (menuModes[menu] == (byte) 2) {
+        if (menuModes[menu] == 2) {
             // Mode 2 packs row and column; row 2, column 3 gives 131075. Neither setter above sets
             // mode 2.
             return (selectedIndex[menu] << 16) + cursorIndex[menu];
@@ -171,13 +171,13 @@ public class smid extends MIDlet {
     }
 
     public static int getItemCount(int menu) {
-        if (menuModes[menu] == (byte) 0) {
+        if (menuModes[menu] == 0) {
             return items[menu][selectedIndex[menu]].length;
         }
-        if (menuModes[menu] == (byte) 1) {
+        if (menuModes[menu] == 1) {
             return items[menu].length;
         }
-        if (menuModes[menu] == (byte) 2) {
+        if (menuModes[menu] == 2) {
             return (items[menu].length << 16) + items[menu][selectedIndex[menu]].length;
         }
         return -1;
@@ -277,7 +277,7 @@ public class smid extends MIDlet {
                 break;
             case -4:
             case 54:
-                if (menuModes[menu] != (byte) 0) {
+                if (menuModes[menu] != 0) {
                     // Null cells are skipped and the loop stops only on a non-null cell, so the
                     // column at cursorIndex needs at least one non-null row.
                     do {
@@ -289,7 +289,7 @@ public class smid extends MIDlet {
                 break;
             case -3:
             case 52:
-                if (menuModes[menu] != (byte) 0) {
+                if (menuModes[menu] != 0) {
                     do {
                         // Adding rows - 1 and taking the remainder steps back one row with
                         // wraparound and never goes negative; with 4 rows, 0 becomes 3.
@@ -301,7 +301,7 @@ public class smid extends MIDlet {
                 break;
             case -2:
             case 56:
-                if (menuModes[menu] != (byte) 1) {
+                if (menuModes[menu] != 1) {
                     // The loop stops only on a non-null cell, so the row at selectedIndex needs at
                     // least one non-null entry.
                     do {
@@ -313,7 +313,7 @@ public class smid extends MIDlet {
                 break;
             case -1:
             case 50:
-                if (menuModes[menu] != (byte) 1) {
+                if (menuModes[menu] != 1) {
                     do {
                         cursorIndex[menu] += columns - 1;
                         cursorIndex[menu] %= columns;
@@ -696,11 +696,11 @@ public class smid extends MIDlet {
             }
             // A saved mode of 13 switches to mode 13 at once and restarts its clock. Both return
             // modes then become 5.
-            if (savedState == (byte) 13) {
+            if (savedState == 13) {
                 canvas.mode = 13;
                 canvas.startTime = System.currentTimeMillis();
-                savedState = (byte) 5;
-                pendingState = (byte) 5;
+                savedState = 5;
+                pendingState = 5;
                 fromStack = true;
                 returnFlag = true;
             }
