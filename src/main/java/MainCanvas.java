@@ -80,11 +80,10 @@ public class MainCanvas extends Canvas implements Runnable {
             smid.drawBar(g, 10, (screenHeight >> 1) - 5, screenWidth - 20, 10, progress, 100, 16777215, -1);
         } else if (titles != null) {
             // drawWrappedText draws its text black, so the box is light.
-            smid.drawWrappedText(titles[0], g, 16777215, 8421504, screenWidth >> 1, screenHeight >> 1, 0, 0, 3, 1);
+            smid.drawWrappedText(titles[0], g, 16777215, 8421504, screenWidth >> 1, screenHeight >> 1, 0, 0, Graphics.HCENTER | Graphics.VCENTER, Graphics.HCENTER);
         }
-        // 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-        smid.drawText(leftSoftkey, 1, screenHeight, g, 16777215, 36);
-        smid.drawText(rightSoftkey, screenWidth - 1, screenHeight, g, 16777215, 40);
+        smid.drawText(leftSoftkey, 1, screenHeight, g, 16777215, Graphics.BOTTOM | Graphics.LEFT);
+        smid.drawText(rightSoftkey, screenWidth - 1, screenHeight, g, 16777215, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public void togglePause() {
