@@ -123,7 +123,7 @@ public class GuiTest {
         // Anchored at its bottom right, with the cursor on the last row of a box two rows high.
         smid.cursorIndex[0] = 3;
         image = image();
-        smid.drawMenu(0, image.getGraphics(), 255, 16711680, 16776960, 100, 100, 30, (smid.lineSpacing + 1) * 2 + 1, 40, 0);
+        smid.drawMenu(0, image.getGraphics(), 255, 16711680, 16776960, 100, 100, 30, (smid.lineSpacing + 1) * 2 + 1, Graphics.BOTTOM | Graphics.RIGHT, 0);
         assertEquals(16711680, pixel(image, 100, 90));
         assertEquals(16711680, pixel(image, 69, 90));
         assertEquals(16776960, pixel(image, 99, 98));
